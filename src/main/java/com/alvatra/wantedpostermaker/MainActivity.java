@@ -63,6 +63,12 @@ import java.util.List;
 
 public class MainActivity extends Activity implements ColorPickerDialog.OnColorChangedListener {
 
+    /**
+     * View.FOCUSED_STATE_SET is protected, so the same state set is spelled out for
+     * syncPosterData.
+     */
+    private static final int[] FOCUSED_STATE_SET = { android.R.attr.state_focused };
+
     private LinearLayout contentLayout;
     private LinearLayout headerLayout;
     private RelativeLayout surfaceHolderLayout;
@@ -528,8 +534,8 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
      * The given view is hidden during the capture so it does not appear in the saved image. The
      * drawing cache is copied with createBitmap before caching is disabled, since disabling frees
      * it. An edited poster reuses its file name and so overwrites; a new one gets "MyWantedP" plus
-     * the current time in ms. Only the two write failures return early and keep hasEdits. Every
-     * other path ends by recycling the capture and clearing hasEdits.
+     * the current time in ms. The two write failures return early; every other path ends by
+     * recycling the capture. Only a completed save clears hasEdits.
      */
     private void saveImage(View view) {
         view.setVisibility(View.INVISIBLE);
@@ -583,6 +589,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                     }
                 });
                 Toast.makeText(getApplicationContext(), "Image saved", Toast.LENGTH_SHORT).show();
+                hasEdits = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (captureBitmap != null) {
@@ -599,7 +606,6 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
             captureBitmap.recycle();
             captureBitmap = null;
         }
-        hasEdits = false;
     }
 
     /**
@@ -896,27 +902,27 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     private void syncPosterData() {
         posterData.getDeadOrAliveText().setColor(
                 deadOrAliveText.getTextColors().getColorForState(
-                        View.FOCUSED_STATE_SET, Color.BLACK));
+                        FOCUSED_STATE_SET, Color.BLACK));
         posterData.getDeadOrAliveText().setText("" + deadOrAliveText.getText());
         posterData.getDeadOrAliveText().setSize(deadOrAliveText.getTextSize());
         posterData.getNameText().setColor(
-                nameText.getTextColors().getColorForState(View.FOCUSED_STATE_SET,
+                nameText.getTextColors().getColorForState(FOCUSED_STATE_SET,
                         Color.BLACK));
         posterData.getNameText().setText("" + nameText.getText());
         posterData.getNameText().setSize(nameText.getTextSize());
         posterData.getDescriptionText().setColor(
                 descriptionText.getTextColors().getColorForState(
-                        View.FOCUSED_STATE_SET, Color.BLACK));
+                        FOCUSED_STATE_SET, Color.BLACK));
         posterData.getDescriptionText().setText("" + descriptionText.getText());
         posterData.getDescriptionText().setSize(descriptionText.getTextSize());
         posterData.getRewardText().setColor(
-                rewardText.getTextColors().getColorForState(View.FOCUSED_STATE_SET,
+                rewardText.getTextColors().getColorForState(FOCUSED_STATE_SET,
                         Color.BLACK));
         posterData.getRewardText().setText("" + rewardText.getText());
         posterData.getRewardText().setSize(rewardText.getTextSize());
         posterData.getRewardMoneyText().setColor(
                 rewardMoneyText.getTextColors().getColorForState(
-                        View.FOCUSED_STATE_SET, Color.BLACK));
+                        FOCUSED_STATE_SET, Color.BLACK));
         posterData.getRewardMoneyText().setText("" + rewardMoneyText.getText());
         posterData.getRewardMoneyText().setSize(rewardMoneyText.getTextSize());
     }
@@ -1452,6 +1458,10 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     }
 
     public void wantedImages(View view) {
+        int imgArray[] = new int[] {
+                R.drawable.play_wanted_brown, R.drawable.play_wanted_green
+        };
+        showImagePicker((ImageView) view, imgArray, imgArray, "wanted");
     }
 
     /**
