@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,7 @@ public class CropTest {
 
     /** The gallery app's image behind IMAGE. */
     static void galleryHolds(byte[] image) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(IMAGE, () -> new ByteArrayInputStream(image));
     }
 

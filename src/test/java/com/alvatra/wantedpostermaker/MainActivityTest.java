@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -206,6 +207,10 @@ public class MainActivityTest {
     /** Taps a decoration and chooses a row of the image picker. */
     static void pick(View decoration, int row) {
         decoration.performClick();
+        chooseRow(row);
+    }
+
+    static void chooseRow(int row) {
         ListView list = dialog().findViewById(R.id.listView1);
         list.getAdapter().getView(row, null, list).performClick();
         idle();
@@ -422,8 +427,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.capturedImage).getVisibility());
 
         settings(activity, R.id.changeBg);
-        ListView list = dialog().findViewById(R.id.listView1);
-        list.getAdapter().getView(3, null, list).performClick();
+        chooseRow(3);
         waitForLoader();
         assertEquals(0xffe0f2f1, backgroundColor(activity));
         assertEquals(4, posterData(activity).getBackgroundNumber());
@@ -440,7 +444,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         View container = activity.findViewById(R.id.container);
         File poster = saved("Captures/WantedPosters");
-        Bitmap image = android.graphics.BitmapFactory.decodeFile(poster.getPath());
+        Bitmap image = BitmapFactory.decodeFile(poster.getPath());
         assertEquals(container.getWidth(), image.getWidth());
         assertTrue(colorAt(image, 0.98, 0.02, 0xfff5deb3));
         String name = poster.getName().replace(".jpg", "");
