@@ -293,9 +293,9 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 e.printStackTrace();
             }
         }
-        ObjectOutputStream objectOutputStream;
-        try {
-            objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
+        // The try closes the stream when writing fails too.
+        try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+                new FileOutputStream(file))) {
             objectOutputStream.writeObject(posterData);
             objectOutputStream.flush();
             objectOutputStream.close();
@@ -307,13 +307,26 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     }
 
     /**
+     * The id of the first camera that faces the given way, or -1 when the device has none.
+     */
+    private int getCameraId(final int cameraFacing) {
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, cameraInfo);
+            if (cameraInfo.facing == cameraFacing)
+                return id;
+        }
+        return -1;
+    }
+
+    /**
      * Degrees to pass to setDisplayOrientation so the preview appears upright. Front example:
      * sensor 270, rotation 0 gives (270+0)%360 = 270, which is mirrored to (360-270)%360 = 90.
      * Back example: sensor 90, rotation 90 gives (90-90+360)%360 = 0.
      */
     private int getDisplayOrientation(final int cameraType) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraType, cameraInfo);
+        Camera.getCameraInfo(getCameraId(cameraType), cameraInfo);
         Display display = getWindowManager().getDefaultDisplay();
         int degree = 0;
         switch (display.getRotation()) {
@@ -404,7 +417,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
      */
     private int getPictureRotation(final int cameraType) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraType, cameraInfo);
+        Camera.getCameraInfo(getCameraId(cameraType), cameraInfo);
         Display display = getWindowManager().getDefaultDisplay();
         int degree = 0;
         switch (display.getRotation()) {
@@ -610,16 +623,19 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
 
     /**
      * Only configures a new camera when none is open; the preview display is reattached on every
-     * call. The front camera gets orientation only. The back camera also gets continuous focus and
-     * a flash mode taken from the "isFlashOn" preference. Preview and picture sizes are both
+     * call. The front camera gets orientation only; without one, the back camera opens. The back
+     * camera also gets continuous focus where it has it, and a flash mode taken from the
+     * "isFlashOn" preference, the torch only where it has one. Preview and picture sizes are both
      * matched to the surface view, so it must already be laid out. If attaching the holder fails,
      * the camera is released and left null.
      */
     private void openCamera() {
         if (camera == null) {
             Log.d("Camera open .......", "Camera open .......");
-            if (useFrontCamera) {
-                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            int frontCameraId = getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            // A device without a front camera keeps the back one.
+            if (useFrontCamera && frontCameraId != -1) {
+                camera = Camera.open(frontCameraId);
                 cameraParameters = camera.getParameters();
                 camera.setDisplayOrientation(getDisplayOrientation(Camera.CameraInfo.CAMERA_FACING_FRONT));
                 cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -627,8 +643,14 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 // Camera.open() with no id opens the first back-facing camera.
                 camera = Camera.open();
                 cameraParameters = camera.getParameters();
-                cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                if (AppPrefs.getInstance(getApplicationContext()).getBoolean("isFlashOn")) {
+                // setParameters refuses a focus or flash mode that the camera doesn't list.
+                if (cameraParameters.getSupportedFocusModes()
+                        .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                    cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                List<String> flashModes = cameraParameters.getSupportedFlashModes();
+                if (AppPrefs.getInstance(getApplicationContext()).getBoolean("isFlashOn")
+                        && flashModes != null
+                        && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 } else {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -9,6 +9,7 @@ import static com.alvatra.wantedpostermaker.MainActivityTest.launch;
 import static com.alvatra.wantedpostermaker.MainActivityTest.photo;
 import static com.alvatra.wantedpostermaker.MainActivityTest.quarters;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 
@@ -106,6 +109,8 @@ public class CropTest {
         Bitmap cropped = done(crop);
         assertEquals(175, cropped.getWidth());
         assertEquals(162, cropped.getHeight());
+        // Unturned, the crop reads the shown bitmap itself, which the view still draws.
+        assertFalse(ReflectionHelpers.<Bitmap>getField(view, "bitmap").isRecycled());
 
         shadowOf(main).receiveResult(cropping.intent, Activity.RESULT_OK, null);
         Bitmap photo = photo(main);
@@ -142,6 +147,18 @@ public class CropTest {
         Bitmap cropped = done(crop);
         assertEquals(175, cropped.getWidth());
         assertEquals(175, cropped.getHeight());
+    }
+
+    /** A strip shown 80dp tall on a 2x screen: the box drops to 20dp, 25 image pixels. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void stripImageGetsABoxThatFits() {
+        galleryHolds(quarters(400, 100));
+        CropActivity crop = openCrop(new Intent().putExtra("image_uri", IMAGE));
+        assertEquals(640, cropView(crop).getWidth());
+        Bitmap cropped = done(crop);
+        assertEquals(25, cropped.getWidth());
+        assertEquals(25, cropped.getHeight());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ImageUtilsTest {
 
     @Test
     public void posterNumbersAndDrawablesMapBothWays() {
-        for (int number = 1; number <= 30; number++)
+        for (int number = 0; number <= 30; number++)
             assertEquals(number, ImageUtils.getPosterNumber(ImageUtils.getPosterResource(number)));
         assertEquals(R.drawable.play_gun_left, ImageUtils.getPosterResource(-1));
         assertEquals(R.drawable.play_wanted_green, ImageUtils.getPosterResource(15));

@@ -36,6 +36,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,10 +70,12 @@ public class MainActivityTest {
     /**
      * The camera device: real JPEG bytes, a landscape 80x60 picture in four coloured quarters. Its
      * display orientation is kept apart from the sensor's, which Robolectric's own overwrites.
+     * Like a device, it refuses a focus or flash mode that it doesn't list.
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static Camera.Parameters parameters;
+        static String focusModes, flashModes;
         static int displayOrientation;
         @RealObject
         Camera camera;
@@ -87,11 +90,16 @@ public class MainActivityTest {
             Camera.Parameters p = super.getParameters();
             p.set("preview-size-values", "427x240,1600x1200");
             p.set("picture-size-values", "320x240,1280x720,1600x1200");
+            p.set("focus-mode-values", focusModes);
+            p.set("flash-mode-values", flashModes);
             return p;
         }
 
         @Implementation
         protected void setParameters(Camera.Parameters p) {
+            if (!p.getSupportedFocusModes().contains(p.getFocusMode())
+                    || !p.getSupportedFlashModes().contains(p.getFlashMode()))
+                throw new RuntimeException("setParameters failed");
             super.setParameters(p);
             parameters = p;
         }
@@ -101,6 +109,12 @@ public class MainActivityTest {
                 Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(quarters(80, 60), camera);
         }
+    }
+
+    @Before
+    public void cameraWithContinuousFocusAndTorch() {
+        JpegCamera.focusModes = "auto,continuous-picture";
+        JpegCamera.flashModes = "auto,off,torch";
     }
 
     /** An image whose quarters are red, green (top) and blue, yellow (bottom), as JPEG bytes. */
@@ -143,15 +157,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static Camera.CameraInfo cameraInfo(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        return info;
+    }
+
     static void addCameras() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
     }
 
     /** The system creates the preview surface: its callbacks run. */
@@ -287,11 +302,25 @@ public class MainActivityTest {
         assertEquals(1600, JpegCamera.parameters.getPreviewSize().width);
         assertEquals(320, JpegCamera.parameters.getPictureSize().width);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, JpegCamera.parameters.getFlashMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
+                JpegCamera.parameters.getFocusMode());
         assertEquals(60, photo.getWidth());
         assertEquals(80, photo.getHeight());
         assertTrue(colorAt(photo, 0.25, 0.25, BLUE));
         assertTrue(colorAt(photo, 0.75, 0.25, RED));
         assertEquals(View.GONE, activity.findViewById(R.id.surfaceView1).getVisibility());
+    }
+
+    /** A back camera without continuous focus or a torch opens with what it has. */
+    @Test
+    public void cameraWithoutContinuousFocusOrTorchStillOpens() throws Exception {
+        JpegCamera.focusModes = "auto";
+        JpegCamera.flashModes = "off";
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("isFlashOn", true);
+        MainActivity activity = launch(null);
+        assertEquals(80, takePhoto(activity).getHeight());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, JpegCamera.parameters.getFocusMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, JpegCamera.parameters.getFlashMode());
     }
 
     static MotionEvent touch(int action, float... xy) {
@@ -431,6 +460,28 @@ public class MainActivityTest {
         waitForLoader();
         assertEquals(0xffe0f2f1, backgroundColor(activity));
         assertEquals(4, posterData(activity).getBackgroundNumber());
+    }
+
+    /** The front camera is found by its facing, here id 2; with none, the back camera stays. */
+    @Test
+    public void switchesToTheCameraThatFacesFront() throws Exception {
+        MainActivity activity = launch(null);
+        openCamera(activity);
+        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowCamera.addCameraInfo(2, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        settings(activity, R.id.changeCamera);
+        createSurface(activity);
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        settings(activity, R.id.changeCamera);
+        createSurface(activity);
+        settings(activity, R.id.changeCamera);
+        createSurface(activity);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        activity.findViewById(R.id.surfaceView1).performClick();
+        assertTrue(colorAt(photo(activity), 0.25, 0.25, BLUE));
     }
 
     @Test

@@ -213,8 +213,8 @@ public class ImageUtils {
             }
         }
 
-        try {
-            OutputStream outputStream = new FileOutputStream(outFile);
+        // The try closes the stream on failure too; on success it is closed before the scan.
+        try (OutputStream outputStream = new FileOutputStream(outFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
@@ -255,7 +255,7 @@ public class ImageUtils {
         switch (posterResource){
             case R.drawable.play_gun_left:
             default:
-                return 18;
+                return 0;
             case R.drawable.bg_1:
                 return 1;
             case R.drawable.bg_2:

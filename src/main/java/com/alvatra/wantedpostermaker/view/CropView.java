@@ -141,8 +141,9 @@ public class CropView extends View implements View.OnTouchListener {
         imageMatrix.reset();
         imageMatrix.preTranslate(imageLeft, imageTop);
         imageMatrix.postScale(scale, scale, imageLeft, imageTop);
-        // Once minCropSize reaches this value it drops to 20dp, and nothing raises it again.
-        if(minCropSize >= ImageUtils.dpToPx(getContext(), (int) imageHeight)){
+        // Once minCropSize reaches the shown image height it drops to 20dp, and nothing raises it
+        // again.
+        if(minCropSize >= imageHeight){
             minCropSize = ImageUtils.dpToPx(getContext(), 20);
         }
     }
@@ -196,6 +197,7 @@ public class CropView extends View implements View.OnTouchListener {
         cropRight -= imageLeft;
         Matrix matrix = new Matrix();
         // createBitmap re-anchors the rotated result at the origin, so only the angle affects b2.
+        // Unturned, b2 and b3 may be the view's own bitmap, which is not recycled here.
         matrix.postRotate(rotation, getMeasuredWidth() >> 1, getMeasuredHeight());
         Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
@@ -226,8 +228,8 @@ public class CropView extends View implements View.OnTouchListener {
         // PNG is lossless, so the quality argument has no effect.
         b3.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] bArray = bos.toByteArray();
-        b2.recycle();
-        b3.recycle();
+        if (b2 != bitmap) b2.recycle();
+        if (b3 != bitmap) b3.recycle();
         return bArray;
     }
 
@@ -298,7 +300,7 @@ public class CropView extends View implements View.OnTouchListener {
         // touch down
         if (event.getAction() == 0) {
             // box
-            if (x > cropLeft + touchRadius && x < cropRight - touchRadius && y > cropTop + touchRadius && y < cropBottom + touchRadius) {
+            if (x > cropLeft + touchRadius && x < cropRight - touchRadius && y > cropTop + touchRadius && y < cropBottom - touchRadius) {
                 isDraggingBox = true;
                 lastTouchX = event.getX();
                 lastTouchY = event.getY();
