@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     /**
      * Set when the user chose to exit; checked after the interstitial.
      */
-    private boolean called = false;
+    private boolean exitRequested = false;
     private PosterData posterData;
     private LinearLayout camGalleryLayout = null;
     private Bitmap backgroundBitmap = null;
@@ -256,11 +256,11 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                                     ImageUtils.getPosterNumber(ImageSelection.getSelectedImage()));
                         }
                     } else if (parentView instanceof LinearLayout) {
-                        int tempHolder = ImageSelection.getSelectedImage();
+                        int backgroundResource = ImageSelection.getSelectedImage();
                         // The background is decoded off the UI thread while the poster number is
                         // recorded right away.
-                        new BackgroundLoader().execute(4, tempHolder);
-                        posterData.setBackgroundNumber(ImageUtils.getPosterNumber(tempHolder));
+                        new BackgroundLoader().execute(4, backgroundResource);
+                        posterData.setBackgroundNumber(ImageUtils.getPosterNumber(backgroundResource));
                     }
                     // Reset so a later picker does not reapply this choice.
                     ImageSelection.setSelectedImage(-1);
@@ -512,11 +512,11 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     }
 
     /**
-     * called is set only by the exit-save dialog; other callers of showAdThenExit leave the
-     * activity open.
+     * exitRequested is set only by the exit-save dialog; other callers of showAdThenExit leave
+     * the activity open.
      */
     private void exitIfRequested() {
-        if (called)
+        if (exitRequested)
             finish();
     }
 
@@ -814,7 +814,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 saveImage(view);
                 // Set before showAdThenExit so the exit check, run now or on ad dismissal,
                 // finishes the activity.
-                called = true;
+                exitRequested = true;
                 showAdThenExit();
             }
         });
@@ -822,7 +822,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                called = true;
+                exitRequested = true;
                 showAdThenExit();
             }
         });
@@ -967,8 +967,8 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
 
     /**
      * If no ad is ready, the exit check runs directly; otherwise it runs when the ad is dismissed.
-     * The activity finishes only if called is set, so the settings menu's save shows the ad but
-     * stays open.
+     * The activity finishes only if exitRequested is set, so the settings menu's save shows the ad
+     * but stays open.
      */
     public void showAdThenExit() {
         if (interstitialAd.isAdLoaded()) {
@@ -1205,20 +1205,20 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Whichever of the three views is visible supplies the height. If none is, the
                 // height stays 0 and all three collapse.
-                int gcf = 0;
+                int boxHeight = 0;
                 if (capturedImage.getVisibility() == View.VISIBLE) {
-                    gcf = capturedImage.getHeight();
+                    boxHeight = capturedImage.getHeight();
                 } else if (camGalleryLayout.getVisibility() == View.VISIBLE) {
-                    gcf = camGalleryLayout.getHeight();
+                    boxHeight = camGalleryLayout.getHeight();
                 } else if (surfaceView.getVisibility() == View.VISIBLE) {
-                    gcf = surfaceView.getHeight();
+                    boxHeight = surfaceView.getHeight();
                 }
                 surfaceView.setLayoutParams(new RelativeLayout.LayoutParams(
-                        (int) (aspectRatio * gcf), gcf));
+                        (int) (aspectRatio * boxHeight), boxHeight));
                 camGalleryLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-                        (int) (aspectRatio * gcf), gcf));
+                        (int) (aspectRatio * boxHeight), boxHeight));
                 capturedImage.setLayoutParams(new RelativeLayout.LayoutParams(
-                        (int) (aspectRatio * gcf), gcf));
+                        (int) (aspectRatio * boxHeight), boxHeight));
                 // Removes itself so the resize runs once for each registration made in
                 // applyResult.
                 surfaceHolderLayout.removeOnLayoutChangeListener(layoutChangeListener);
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d("fhdkjhfkjdhfkd......", "fhdkjhfkjdhfkd......");
+        Log.d("onDestroy......", "onDestroy......");
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -1493,17 +1493,18 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
         private ProgressDialog progress;
 
         /**
-         * urls[0] selects the mode. Mode 3 maps the intent's "themeKey" (theme_1 if absent) to its
-         * bg drawable. Mode 4 decodes the drawable id in urls[1]. This runs on a worker thread, so
-         * it only loads the bitmap and updates posterData; views are touched in applyResult.
+         * params[0] selects the mode. Mode 3 maps the intent's "themeKey" (theme_1 if absent) to
+         * its bg drawable. Mode 4 decodes the drawable id in params[1]. This runs on a worker
+         * thread, so it only loads the bitmap and updates posterData; views are touched in
+         * applyResult.
          */
-        protected Integer[] prepareBackground(final Integer... urls) { // Background
-            if (urls[0] == 3) {
+        protected Integer[] prepareBackground(final Integer... params) { // Background
+            if (params[0] == 3) {
                 setBackgroundTheme(getIntent().getIntExtra("themeKey", R.drawable.theme_1));
-            } else if (urls[0] == 4) {
-                backgroundBitmap = loadBackgroundBitmap(urls[1]);
+            } else if (params[0] == 4) {
+                backgroundBitmap = loadBackgroundBitmap(params[1]);
             }
-            return urls;
+            return params;
         }
 
         /**
