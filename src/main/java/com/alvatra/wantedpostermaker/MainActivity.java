@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
             @Override
             public void onProgressChanged(int progress) {
                 Log.d("progress...", progress + "");
-                progress = 100 - (progress);
+                progress = 100 - progress;
                 Log.d("Revert Progress...", progress + "");
                 ((TextView) txtView).setTextSize(progress);
                 ((TextView) txtView).append("");
@@ -757,44 +757,31 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
         descriptionText.setTextColor(colorCode);
         rewardText.setTextColor(colorCode);
         rewardMoneyText.setTextColor(colorCode);
-        int tempColor = -1;
         if (colorCode == 0xff3c1f11) {
-            tempColor = R.drawable.play_wanted_brown;
-            wantedImage.setImageResource(tempColor);
+            wantedImage.setImageResource(R.drawable.play_wanted_brown);
             posterData.setWantedNumber(14);
-            tempColor = R.drawable.play_lock_brown_left;
-            lockLeftImage.setImageResource(tempColor);
+            lockLeftImage.setImageResource(R.drawable.play_lock_brown_left);
             posterData.setLockLeftNumber(10);
-            tempColor = R.drawable.play_lock_brown_right;
-            lockRightImage.setImageResource(tempColor);
+            lockRightImage.setImageResource(R.drawable.play_lock_brown_right);
             posterData.setLockRightNumber(11);
-            tempColor = R.drawable.play_cash_brown_left;
-            cashLeftImage.setImageResource(tempColor);
+            cashLeftImage.setImageResource(R.drawable.play_cash_brown_left);
             posterData.setCashLeftNumber(6);
-            tempColor = R.drawable.play_cash_brown_right;
-            cashRightImage.setImageResource(tempColor);
+            cashRightImage.setImageResource(R.drawable.play_cash_brown_right);
             posterData.setCashRightNumber(7);
-            tempColor = R.drawable.play_dollor_brown;
-            currencyImage.setImageResource(tempColor);
+            currencyImage.setImageResource(R.drawable.play_dollor_brown);
             posterData.setCurrencyNumber(18);
         } else {
-            tempColor = R.drawable.play_wanted_green;
-            wantedImage.setImageResource(tempColor);
+            wantedImage.setImageResource(R.drawable.play_wanted_green);
             posterData.setWantedNumber(15);
-            tempColor = R.drawable.play_lock_green_left;
-            lockLeftImage.setImageResource(tempColor);
+            lockLeftImage.setImageResource(R.drawable.play_lock_green_left);
             posterData.setLockLeftNumber(12);
-            tempColor = R.drawable.play_lock_green_right;
-            lockRightImage.setImageResource(tempColor);
+            lockRightImage.setImageResource(R.drawable.play_lock_green_right);
             posterData.setLockRightNumber(13);
-            tempColor = R.drawable.play_cash_green_left;
-            cashLeftImage.setImageResource(tempColor);
+            cashLeftImage.setImageResource(R.drawable.play_cash_green_left);
             posterData.setCashLeftNumber(8);
-            tempColor = R.drawable.play_cash_green_right;
-            cashRightImage.setImageResource(tempColor);
+            cashRightImage.setImageResource(R.drawable.play_cash_green_right);
             posterData.setCashRightNumber(9);
-            tempColor = R.drawable.play_dollor_green;
-            currencyImage.setImageResource(tempColor);
+            currencyImage.setImageResource(R.drawable.play_dollor_green);
             posterData.setCurrencyNumber(19);
         }
     }
@@ -883,7 +870,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
      * preview, and destruction stops and releases it.
      */
     private SurfaceHolder.Callback createSurfaceCallback() {
-        SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
+        return new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -912,7 +899,6 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 }
             }
         };
-        return surfaceCallback;
     }
 
     /**
@@ -1026,12 +1012,12 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 R.drawable.play_cash_green_left, R.drawable.play_cash_green_right
         };
         String arrayName = "";
-        if (((ImageView) view).getId() == cashLeftImage.getId()) {
+        if (view.getId() == cashLeftImage.getId()) {
             arrayName = "cashLeft";
         } else {
             arrayName = "cashRight";
         }
-        showImagePicker((ImageView) view, imgArray, imgArray, arrayName);
+        showImagePicker(view, imgArray, imgArray, arrayName);
     }
 
     public void currencyImages(View view) {
@@ -1042,7 +1028,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 R.drawable.play_rupee_brown, R.drawable.play_rupee_green,
                 R.drawable.play_yen_brown, R.drawable.play_yen_green
         };
-        showImagePicker((ImageView) view, imgArray, imgArray, "currency");
+        showImagePicker(view, imgArray, imgArray, "currency");
     }
 
     public void editText(View view) {
@@ -1096,12 +1082,12 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
                 R.drawable.play_lock_green_left, R.drawable.play_lock_green_right
         };
         String arrayName = "";
-        if (((ImageView) view).getId() == lockLeftImage.getId()) {
+        if (view.getId() == lockLeftImage.getId()) {
             arrayName = "lockLeft";
         } else {
             arrayName = "lockRight";
         }
-        showImagePicker((ImageView) view, imgArray, imgArray, arrayName);
+        showImagePicker(view, imgArray, imgArray, arrayName);
     }
 
     /**
@@ -1364,8 +1350,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
         final PopupWindow popup = new PopupWindow(this);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
-                .from(MainActivity.this);
+        LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
         final View popupView = layoutInflater.inflate(R.layout.pop_up_window_settings, null);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
@@ -1483,7 +1468,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
         int imgArray[] = new int[] {
                 R.drawable.play_wanted_brown, R.drawable.play_wanted_green
         };
-        showImagePicker((ImageView) view, imgArray, imgArray, "wanted");
+        showImagePicker(view, imgArray, imgArray, "wanted");
     }
 
     /**

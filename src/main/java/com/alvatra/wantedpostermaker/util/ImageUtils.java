@@ -127,7 +127,7 @@ public class ImageUtils {
     public static int dpToPx(
             Context context,
             int dp){
-        return Math.round(((float) dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -141,8 +141,8 @@ public class ImageUtils {
         int inSampleSize = 1;
 
         if (imgHeight > reqHeight || imgWidth > reqWidth) {
-            int thresholdHeight = (int) (1.8 * (double) reqHeight);
-            int thresholdWidth = (int) (1.8 * (double) reqWidth);
+            int thresholdHeight = (int) (1.8 * reqHeight);
+            int thresholdWidth = (int) (1.8 * reqWidth);
 
             // Step the sample size up by one while both sampled dimensions stay
             // at or above 1.8 times the requested size.

@@ -133,7 +133,7 @@ public class CropView extends View implements View.OnTouchListener {
      * 1080x540 image, left 0 and top 480.
      */
     private void fitImage() {
-        float scale = Math.min((float) getMeasuredWidth() / (float) bitmapWidth, (float) getMeasuredHeight() / (float) bitmapHeight);
+        float scale = Math.min(getMeasuredWidth() / bitmapWidth, getMeasuredHeight() / bitmapHeight);
         this.imageHeight = bitmapHeight * scale;
         this.imageWidth = bitmapWidth * scale;
         imageLeft = getMeasuredWidth() / 2 - imageWidth / 2;
