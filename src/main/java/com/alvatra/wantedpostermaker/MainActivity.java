@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements ColorPickerDialog.OnColorC
             captureBitmap.recycle();
             captureBitmap = null;
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // setBackground exists only from API 16.
             backgroundLayout.setBackgroundDrawable(null);
         } else {

@@ -3,6 +3,7 @@ package com.alvatra.wantedpostermaker.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -252,7 +253,7 @@ public class CropView extends View implements View.OnTouchListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         if(bitmap == null){
             return;
         }
@@ -298,7 +299,7 @@ public class CropView extends View implements View.OnTouchListener {
         float y = event.getY();
 
         // touch down
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // box
             if (x > cropLeft + touchRadius && x < cropRight - touchRadius && y > cropTop + touchRadius && y < cropBottom - touchRadius) {
                 isDraggingBox = true;
@@ -328,7 +329,7 @@ public class CropView extends View implements View.OnTouchListener {
         }
 
         // touch move
-        if (event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Each axis is checked on its own, so the box can slide along an edge it touches.
             if (isDraggingBox) { // drag box
                 float deltaX = x - lastTouchX;
@@ -355,7 +356,7 @@ public class CropView extends View implements View.OnTouchListener {
         }
 
         // touch up
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             isDraggingBox = false;
             isDraggingTopLeft = false;
         }
