@@ -197,10 +197,10 @@ public class CropView extends View implements View.OnTouchListener {
         cropLeft -= imageLeft;
         cropRight -= imageLeft;
         Matrix matrix = new Matrix();
-        // createBitmap re-anchors the rotated result at the origin, so only the angle affects b2.
-        // Unturned, b2 and b3 may be the view's own bitmap, which is not recycled here.
+        // createBitmap re-anchors the rotated result at the origin, so only the angle affects it.
+        // Unturned, rotated and cropped may be the view's own bitmap, which is not recycled here.
         matrix.postRotate(rotation, getMeasuredWidth() >> 1, getMeasuredHeight());
-        Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         float scale;
 
@@ -223,14 +223,14 @@ public class CropView extends View implements View.OnTouchListener {
         w /= scale;
         h /= scale;
 
-        // Throws if the truncated rectangle extends past b2.
-        Bitmap b3 = Bitmap.createBitmap(b2, (int) cropLeft, (int) cropTop, (int) w, (int) h);
+        // Throws if the truncated rectangle extends past the rotated bitmap.
+        Bitmap cropped = Bitmap.createBitmap(rotated, (int) cropLeft, (int) cropTop, (int) w, (int) h);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument has no effect.
-        b3.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        cropped.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] bArray = bos.toByteArray();
-        if (b2 != bitmap) b2.recycle();
-        if (b3 != bitmap) b3.recycle();
+        if (rotated != bitmap) rotated.recycle();
+        if (cropped != bitmap) cropped.recycle();
         return bArray;
     }
 

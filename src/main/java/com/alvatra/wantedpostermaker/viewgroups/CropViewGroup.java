@@ -24,14 +24,14 @@ public class CropViewGroup extends ViewGroup {
         // With fewer than three children nothing is placed, and children past the third are never
         // laid out.
         if (getChildCount() > 2) {
-            View view = getChildAt(0);
-            view.layout(0, 0, getMeasuredWidth(), view.getMeasuredHeight());
+            View topChild = getChildAt(0);
+            topChild.layout(0, 0, getMeasuredWidth(), topChild.getMeasuredHeight());
 
-            View view2 = getChildAt(1);
-            view2.layout(0, getMeasuredHeight() - view2.getMeasuredHeight(), getMeasuredWidth(), getMeasuredHeight());
+            View bottomChild = getChildAt(1);
+            bottomChild.layout(0, getMeasuredHeight() - bottomChild.getMeasuredHeight(), getMeasuredWidth(), getMeasuredHeight());
 
-            View view3 = getChildAt(2);
-            view3.layout(0, view.getMeasuredHeight(), getMeasuredWidth(), getMeasuredHeight() - view2.getMeasuredHeight());
+            View middleChild = getChildAt(2);
+            middleChild.layout(0, topChild.getMeasuredHeight(), getMeasuredWidth(), getMeasuredHeight() - bottomChild.getMeasuredHeight());
         }
     }
 
